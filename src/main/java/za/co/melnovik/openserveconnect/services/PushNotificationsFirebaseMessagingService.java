@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -55,8 +55,8 @@ public final class PushNotificationsFirebaseMessagingService extends FirebaseMes
                 // Hand the message over to the Flutter messaging plugin as a local broadcast
                 Intent intent = new Intent("io.flutter.plugins.firebase.messaging.NOTIFICATION");
                 intent.putExtra("notification", message);
-                a_2 broadcastManager = a_2.a(this.getApplicationContext());
-                broadcastManager.a(intent);
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
+                broadcastManager.sendBroadcast(intent);
             }
         }
 

@@ -11,9 +11,9 @@ import java.util.Map;
  */
 final class MessageDispatcher implements Runnable {
     final RemoteMessage message;
-    final Map data;
+    final Map<String, String> data;
 
-    MessageDispatcher(Map data, RemoteMessage message) {
+    MessageDispatcher(Map<String, String> data, RemoteMessage message) {
         this.data = data;
         this.message = message;
     }
@@ -24,17 +24,14 @@ final class MessageDispatcher implements Runnable {
         MessageListener listener = PushNotificationsFirebaseMessagingService.Companion.getMessageListener();
         if (listener != null) {
             // Prefer the "action" data entry, then the notification body, then its title
-            String text = (String) this.data.get("action");
+            String text = this.data.get("action");
             if (text == null) {
                 RemoteMessage.Notification notification = this.message.getNotification();
-                String body;
                 if (notification != null) {
-                    body = notification.getBody();
+                    text = notification.getBody();
                 } else {
-                    body = null;
+                    text = null;
                 }
-
-                text = body;
             }
 
             if (text == null) {

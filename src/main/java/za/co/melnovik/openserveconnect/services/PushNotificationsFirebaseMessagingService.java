@@ -1,6 +1,5 @@
 package za.co.melnovik.openserveconnect.services;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,15 +47,11 @@ public final class PushNotificationsFirebaseMessagingService extends FirebaseMes
             handler.post(new MessageDispatcher(data, message));
         } catch (Exception exception) {
             Log.i("MessagingService", "Error Triggering action");
-            AppState.StateChecker stateChecker = AppState.stateChecker;
-            Context applicationContext = this.getApplicationContext();
-            if (stateChecker.isActive(applicationContext)) {
-                message.getData();
+            if (AppState.stateChecker.isActive(this.getApplicationContext())) {
                 // Hand the message over to the Flutter messaging plugin as a local broadcast
                 Intent intent = new Intent("io.flutter.plugins.firebase.messaging.NOTIFICATION");
                 intent.putExtra("notification", message);
-                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
-                broadcastManager.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(intent);
             }
         }
 
